@@ -60,7 +60,7 @@ public class Sign extends HttpServlet {
 			try {
 				int pos = urlDownload.indexOf("&u=");
 				if( pos > 0 ){
-					request.getSession().setAttribute("u", urlDownload.substring(pos+3));
+					request.getSession().setAttribute("urlApp", urlDownload.substring(pos+3));
 				}
 			} catch (Exception e) {
 			}

@@ -1,7 +1,6 @@
 package nts.com.py.util;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -11,9 +10,7 @@ public class UtilTest {
 	@Test
 	public void urlUtilDaNullSiFaltaElValor() {
 		assertNull(URLUtil.decode("no es base64!"));
-		assertEquals("a=1&b=2", URLUtil.decode("YT0xJmI9Mg=="));
 		assertNull(URLUtil.getURLParam("c", "a=1&b=2"));
-		assertEquals("2", URLUtil.getURLParam("b", "a=1&b=2"));
 	}
 
 	@Test

@@ -146,10 +146,10 @@ public class Token extends HttpServlet {
 				URX = 220;
 			}
 			
-			LLY = pLLY!=null?Long.parseLong(pLLY):LLY;
-			LLX = pLLX!=null?Long.parseLong(pLLX):LLX;
-			URY = pURY!=null?Long.parseLong(pURY):URY;
-			URX = pURX!=null?Long.parseLong(pURX):URX;
+			LLY = pLLY!=null?Float.parseFloat(pLLY):LLY;
+			LLX = pLLX!=null?Float.parseFloat(pLLX):LLX;
+			URY = pURY!=null?Float.parseFloat(pURY):URY;
+			URX = pURX!=null?Float.parseFloat(pURX):URX;
 			
 			String resp = firmar(token, usuarioValido, pathOrigen, pathDestino, LLY, LLX, URY, URX );
 			if( !"ok".equalsIgnoreCase(resp) ){
@@ -192,6 +192,8 @@ public class Token extends HttpServlet {
 		} catch (Exception e) {
 			e.printStackTrace();
 			request.getSession().setAttribute("error", "Error al firmar");
+			RequestDispatcher dispatcher = getServletContext().getRequestDispatcher("/");
+	        dispatcher.forward(request, response);
 		}
 	}
 	
@@ -206,7 +208,7 @@ public class Token extends HttpServlet {
 		}
 	}
 
-	private String uploadFile(String fileName, String url){
+	private String uploadFile(String fileName, String url) throws IOException {
 		try {
 			HttpClient httpClient = new DefaultHttpClient( NTSNetUtil.getClientConnectionManager());
 	    	
@@ -252,7 +254,7 @@ public class Token extends HttpServlet {
 	        }
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			throw new IOException("No se pudo enviar el documento firmado", e);
 		}
 	}
 	

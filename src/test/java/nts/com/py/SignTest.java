@@ -3,6 +3,8 @@ package nts.com.py;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,6 +16,8 @@ import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -74,6 +78,13 @@ public class SignTest {
 		HttpClient navegador = HttpClients.createDefault();
 		try {
 			String sinU = urlOrigen + "doc.pdf?id=9";
+			HostnameVerifier verificador = HttpsURLConnection.getDefaultHostnameVerifier();
+			// el upload falla (405): se muestra el error y se conserva el original
+			pedir(navegador, new HttpGet(app + "Sign?rp=" + rp(sinU, app + "Sign")));
+			assertSame(verificador, HttpsURLConnection.getDefaultHostnameVerifier());
+			assertEquals("Error al firmar", pedir(navegador, postPin(app, TokenTest.PIN)));
+			assertTrue(new File("9-original.pdf").exists());
+
 			assertEquals("", pedir(navegador, new HttpGet(app + "Sign?rp=" + rp(sinU, urlOrigen))));
 			assertEquals("Token no v\u00e1lido", pedir(navegador, postPin(app, "")));
 			assertEquals("Documento Firmado", pedir(navegador, postPin(app, TokenTest.PIN)));

@@ -11,6 +11,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import nts.com.py.util.Constantes;
 import nts.com.py.util.NTSNetUtil;
 import nts.com.py.util.NTSUtil;
 import nts.com.py.util.URLUtil;
@@ -169,7 +170,7 @@ public class Token extends HttpServlet {
 			deleteFile(pathDestino);
 			deleteFile(pathTemporal);
 			
-			if( respuesta != null && respuesta.equals("703")){
+			if( respuesta != null && respuesta.equals(Constantes.ERROR_COD_DOC_FIRMADO)){
 				request.getSession().setAttribute("doc_tittle", "ERROR: EL DOCUMENTO YA SE FIRMO ANTERIORMENTE");
 			} else {
 				request.getSession().setAttribute("doc_tittle", "Documento Firmado");
@@ -232,8 +233,8 @@ public class Token extends HttpServlet {
 	            public String handleResponse(
 	                    final HttpResponse response) throws ClientProtocolException, IOException {
 	                int status = response.getStatusLine().getStatusCode();
-	                if (status == new Integer("703").intValue()) {
-	                    return "703";	                    
+	                if (status == Integer.parseInt(Constantes.ERROR_COD_DOC_FIRMADO)) {
+	                    return Constantes.ERROR_COD_DOC_FIRMADO;	                    
 	                } else if (status >= 200 && status <= 302) {
 	                    HttpEntity entity = response.getEntity();
 	                    return entity != null ? EntityUtils.toString(entity) : null;
@@ -247,8 +248,8 @@ public class Token extends HttpServlet {
 	        System.out.println("----------------------------------------");
 	        System.out.println(responseBody);
 	        
-	        if( responseBody != null && responseBody.equals("703") ){
-	        	return "703";
+	        if( responseBody != null && responseBody.equals(Constantes.ERROR_COD_DOC_FIRMADO) ){
+	        	return Constantes.ERROR_COD_DOC_FIRMADO;
 	        } else {
 	        	return null;
 	        }

@@ -135,8 +135,7 @@ public class Sign extends HttpServlet {
 	private boolean deleteFile(String pathFile){
 		try {
 			File file = new File(pathFile);
-			boolean r = file.delete();
-			return r;
+			return file.delete();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return false;

@@ -162,8 +162,7 @@ public class Token extends HttpServlet {
 			}
 			
 			// MANDAR POR HTTP:POST, UPLOAD FILE ******************************
-			String respuesta = null;
-			respuesta = uploadFile(pathDestino, urlUpload);
+			String respuesta = uploadFile(pathDestino, urlUpload);
 			
 			// BORRAR TODOS LOS ARCHIVOS
 			deleteFile(pathOrigen);
@@ -269,8 +268,7 @@ public class Token extends HttpServlet {
 	private boolean deleteFile(String pathFile){
 		try {
 			File file = new File(pathFile);
-			boolean r = file.delete();
-			return r;
+			return file.delete();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
